@@ -1,0 +1,161 @@
+// Stand-in for Unity's side of the bridge: launches MainActivity under Robolectric (standing in for the
+// device) and plays the part of the game's scripts. It reads calls from standard input, one a line:
+// `Class method arg...` ("quoted args" may hold spaces), or `press positive|negative|cancel` for the shown
+// dialog, or `quit`. Each call runs on the main thread; then it prints what the call returned and what was
+// shown (dialog, toast); UnityPlayer prints each UnitySendMessage itself.
+package com.unity3d.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.renlalia.crazydragon.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    private static final String[] PACKAGES = {"com.renlalia.crazydragon", "com.renlalia.iap",
+            "com.renlalia.googleplus", "com.renlalia.firebasemanager", "com.renlalia.message", "com.renlalia.gcm"};
+    private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    private Activity activity;
+    private AlertDialog shownDialog;
+    private int shownToasts;
+
+    @Test
+    public void run() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        System.out.println("MainActivity started; type calls such as: NativeManager GetSystemLanguage");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            List<String> words = new ArrayList<>();
+            for (Matcher m = TOKEN.matcher(line); m.find(); )
+                words.add(m.group(1) != null ? m.group(1) : m.group(2));
+            if (words.isEmpty())
+                continue;
+            if (words.get(0).equals("quit"))
+                break;
+            try {
+                if (words.get(0).equals("press"))
+                    press(words.get(1));
+                else
+                    call(words);
+            } catch (InvocationTargetException e) {
+                System.out.println("error: " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            settle();
+            printShown();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void call(List<String> words) throws Exception {
+        if (words.size() < 2)
+            throw new IllegalArgumentException("a call is: Class method arg...");
+        Class<?> cls = findClass(words.get(0));
+        List<String> args = words.subList(2, words.size());
+        Method method = null;
+        for (Method m : cls.getDeclaredMethods())
+            if (m.getName().equals(words.get(1)) && m.getParameterCount() == args.size())
+                method = m;
+        if (method == null)
+            throw new NoSuchMethodException(words.get(0) + "." + words.get(1) + " with " + args.size() + " arguments");
+        method.setAccessible(true);
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++)
+            values[i] = convert(types[i], args.get(i));
+        Object target = Modifier.isStatic(method.getModifiers()) ? null : cls.getMethod("Instance").invoke(null);
+        Object result = method.invoke(target, values);
+        if (method.getReturnType() != void.class)
+            System.out.println("returned: " + result);
+    }
+
+    private Object convert(Class<?> type, String arg) {
+        if (Context.class.isAssignableFrom(type))
+            return activity;
+        if (type == boolean.class || type == Boolean.class)
+            return Boolean.parseBoolean(arg);
+        if (type == int.class || type == Integer.class)
+            return Integer.parseInt(arg);
+        if (type == long.class || type == Long.class)
+            return Long.parseLong(arg);
+        if (type == float.class || type == Float.class)
+            return Float.parseFloat(arg);
+        if (type == double.class || type == Double.class)
+            return Double.parseDouble(arg);
+        if (type == java.io.File.class)
+            return new java.io.File(arg);
+        if (type == String.class)
+            return arg.equals("null") ? null : arg;
+        throw new IllegalArgumentException("can't pass " + type.getSimpleName() + " from a line");
+    }
+
+    private static Class<?> findClass(String name) throws ClassNotFoundException {
+        for (String p : PACKAGES) {
+            try {
+                return Class.forName(p + "." + name);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+
+    private void press(String which) {
+        if (shownDialog == null || !shownDialog.isShowing())
+            throw new IllegalStateException("no dialog is shown");
+        if (which.equals("cancel"))
+            shownDialog.cancel();
+        else
+            shownDialog.getButton(which.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                    : DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** Runs what the main thread was posted, giving background work (AsyncTask, services) time to post back. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void printShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+            shownDialog = dialog;
+            System.out.println("dialog: title=" + shadowOf(dialog).getTitle() + " message=" + shadowOf(dialog).getMessage()
+                    + " negative=" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText()
+                    + " positive=" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        }
+        if (ShadowToast.shownToastCount() > shownToasts) {
+            shownToasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
