@@ -156,7 +156,7 @@ public class NativeManager
     public boolean IsDebuggable()
     {
     	Activity act = (Activity) UnityPlayer.currentActivity;
-    	boolean ret = ( 0 != ( act.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE ) );
+    	boolean ret = ( 0 != ( act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
     	if(mDebug)
     		Log.d(TAG,ret ? "Debuggalbe" : "Release" );
     	return ret;
@@ -565,7 +565,7 @@ public class NativeManager
 			return dir.delete();
 		}
 		else {
-			return false;
+			return dir != null && dir.delete();
 		}
 	}
 
