@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.renlalia.crazydragon.MainActivity;
 import com.renlalia.crazydragon.Resources;
+import com.renlalia.message.NotificationID;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
