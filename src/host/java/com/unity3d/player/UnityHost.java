@@ -1,16 +1,20 @@
 // Stand-in for Unity's side of the bridge: launches MainActivity under Robolectric (standing in for the
 // device) and plays the part of the game's scripts. It reads calls from standard input, one a line:
 // `Class method arg...` ("quoted args" may hold spaces), or `press positive|negative|cancel` for the shown
-// dialog, or `quit`. Each call runs on the main thread; then it prints what the call returned and what was
-// shown (dialog, toast); UnityPlayer prints each UnitySendMessage itself.
+// dialog, or `fcm|gcm key=value...` (a push, see push()), or `quit`. Each call runs on the main thread; then it prints what the call returned and what was
+// shown (dialog, toast, notification); UnityPlayer prints each UnitySendMessage itself.
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.renlalia.crazydragon.MainActivity;
@@ -29,7 +33,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +48,7 @@ public class UnityHost {
     private Activity activity;
     private AlertDialog shownDialog;
     private int shownToasts;
+    private final Set<Notification> shownNotifications = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -60,6 +67,8 @@ public class UnityHost {
             try {
                 if (words.get(0).equals("press"))
                     press(words.get(1));
+                else if (words.get(0).equals("fcm") || words.get(0).equals("gcm"))
+                    push(words);
                 else
                     call(words);
             } catch (InvocationTargetException e) {
@@ -136,6 +145,36 @@ public class UnityHost {
                     : DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
+    /**
+     * Delivers a push as the device would, with the extras given on the line: `fcm title=.. body=.. url=..`
+     * starts the app's MESSAGING_EVENT service (title and body are the push's notification fields);
+     * `gcm key=value...` (e.g. content_title, content_text, ticker, url) is broadcast as a GCM message.
+     * Then each service this started runs until it stops itself.
+     */
+    private void push(List<String> words) throws Exception {
+        boolean fcm = words.get(0).equals("fcm");
+        Intent intent = new Intent(fcm ? "com.google.firebase.MESSAGING_EVENT" : "com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(activity.getPackageName());
+        for (String word : words.subList(1, words.size())) {
+            String[] pair = word.split("=", 2);
+            boolean field = fcm && (pair[0].equals("title") || pair[0].equals("body"));
+            intent.putExtra(field ? "gcm.notification." + pair[0] : pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        if (fcm)
+            activity.startService(intent.putExtra("google.sent_time", System.currentTimeMillis()));
+        else
+            activity.sendBroadcast(intent.addCategory(activity.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            String name = started.getComponent() != null ? started.getComponent().getClassName()
+                    : activity.getPackageManager().resolveService(started, 0).serviceInfo.name;
+            Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started)
+                    .create().startCommand(0, 1).get();
+            for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++)
+                Thread.sleep(10);
+        }
+    }
+
     /** Runs what the main thread was posted, giving background work (AsyncTask, services) time to post back. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -156,6 +195,16 @@ public class UnityHost {
         if (ShadowToast.shownToastCount() > shownToasts) {
             shownToasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (!shownNotifications.add(n))
+                continue;
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            String style = n.extras.getString(Notification.EXTRA_TEMPLATE, "$plain");
+            System.out.println("notification: title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " text=" + (text != null ? text : n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT))
+                    + " style=" + style.substring(style.lastIndexOf('$') + 1));
         }
     }
 }
