@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PlayStoreApp;
 import com.renlalia.crazydragon.MainActivity;
 
 import org.junit.Test;
@@ -47,6 +49,10 @@ public class UnityHost {
     public void run() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        InAppBillingService store = PlayStoreApp.install(InAppBillingService.class);
+        store.sell("gem_100", "100 Gems", "$0.99");
+        store.sell("gem_550", "550 Gems", "$4.99");
+        store.sell("starter_pack", "Starter Pack", "$2.99");
         System.out.println("MainActivity started; type calls such as: NativeManager GetSystemLanguage");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -67,6 +73,7 @@ public class UnityHost {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
+            PlayStoreApp.finishPurchase(activity);
             settle();
             printShown();
         }
@@ -112,6 +119,8 @@ public class UnityHost {
             return new java.io.File(arg);
         if (type == String.class)
             return arg.equals("null") ? null : arg;
+        if (type == String[].class)
+            return arg.equals("null") ? null : arg.split(",");
         throw new IllegalArgumentException("can't pass " + type.getSimpleName() + " from a line");
     }
 
