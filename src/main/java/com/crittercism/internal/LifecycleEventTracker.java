@@ -78,7 +78,7 @@ public final class LifecycleEventTracker extends LifecycleTracker {
             public void run() {
                 if (settings.get(Settings.VIEW_EVENTS_ENABLED)) {
                     String viewNameString = activity.getClass().getName();
-                    int type = ((LifecycleEvent.ViewEventType) null).value;
+                    int type = LifecycleEvent.ViewEventType.ACTIVITY_STARTED.value;
                     Map<String, Object> context = new HashMap<String, Object>();
                     context.put("event", type - 1);
                     context.put("viewName", viewNameString);
