@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +75,8 @@ public class SendSchedulerTest {
     /** Waits for the send's response and the store's work after it; returns how many records stay. */
     int keptAfterResponse() throws Exception {
         assertNotNull(responses.poll(5, TimeUnit.SECONDS));
+        for (Future<?> send; (send = sender.sendFuture) != null && !send.isDone(); )
+            Thread.sleep(10);
         timer.submit(() -> { }).get();
         return store.getBatch().size();
     }
