@@ -8,10 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ConnectException;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.util.Collections;
+import java.net.*;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {

@@ -1,5 +1,6 @@
 package com.crittercism.internal;
 
+import static com.crittercism.internal.LifecycleEvent.EventType.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -72,15 +73,15 @@ public class LifecycleTrackersTest {
         List<LifecycleEvent> stored = events.getBatch();
         assertEquals(3, stored.size());
         assertEquals("foregrounded", stored.get(0).context.optString("event"));
-        assertEquals(LifecycleEvent.EventType.VIEW, stored.get(1).type);
+        assertEquals(VIEW, stored.get(1).type);
         assertEquals(Activity.class.getName(), stored.get(1).context.optString("viewName"));
-        assertEquals(LifecycleEvent.EventType.APP_STATE, stored.get(2).type);
+        assertEquals(APP_STATE, stored.get(2).type);
         assertEquals("backgrounded", stored.get(2).context.optString("event"));
 
         events.delete(stored);
         settings.set(Settings.APP_STATE_EVENTS_ENABLED, false);
         runActivity();
-        assertEquals(LifecycleEvent.EventType.VIEW, events.getBatch().get(0).type);
+        assertEquals(VIEW, events.getBatch().get(0).type);
         assertEquals(1, events.getBatch().size());
 
         events.delete(events.getBatch());
@@ -88,6 +89,6 @@ public class LifecycleTrackersTest {
         settings.set(Settings.VIEW_EVENTS_ENABLED, false);
         runActivity();
         assertEquals(2, events.getBatch().size());
-        assertEquals(LifecycleEvent.EventType.APP_STATE, events.getBatch().get(1).type);
+        assertEquals(APP_STATE, events.getBatch().get(1).type);
     }
 }
