@@ -13,6 +13,7 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +67,7 @@ public class CrittercismExample {
         RequestBuilder builder = new RequestBuilder(url, "example-app") {
             @Override
             public HttpRequest buildRequest(AgentConfig config, List<? extends PendingRecord> records)
-                    throws java.io.IOException {
+                    throws IOException {
                 return HttpRequest.createJsonPost(new URL(baseUrl), appId,
                         new JSONObject(Collections.singletonMap("records", json(records))));
             }
@@ -143,7 +145,7 @@ public class CrittercismExample {
 
     private void printKept() {
         for (SendScheduler sender : senders)
-            System.out.println("  kept: " + sender + " " + new org.json.JSONArray(json(stores.get(sender).getBatch())));
+            System.out.println("  kept: " + sender + " " + new JSONArray(json(stores.get(sender).getBatch())));
     }
 
     private static List<Map<String, Object>> json(List<? extends PendingRecord> records) {

@@ -6,7 +6,7 @@ import android.util.Log;
  * The agent's own log, under its own tag.
  */
 public final class InternalLogger {
-    private static final String TAG = "Crittercism";
+    private static final String TAG = "com.crittercism";
 
     public static void log(String message, Throwable t) {
         Log.w(TAG, message, t);
