@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.naver.glink.android.sdk.api.request.Request.Method;
 import com.google.gson.GsonBuilder;
 import com.naver.glink.android.sdk.GlinkUtils;
+import com.naver.glink.android.sdk.SdkContext;
 import com.naver.glink.android.sdk.util.DateFormats;
 import com.naver.glink.android.sdk.util.HtmlEscapes;
 import com.naver.glink.android.sdk.api.CacheRequests;
@@ -77,7 +78,7 @@ public class CommentRequests {
   }
 
   private static <T extends Response> Request<T> request(int method, String path, Map<String, String> params, Class<T> type) {
-    Builders.Builder<T> builder = Builders.commentBuilder(method, GlinkUtils.getSettings().serverConfig.baseUrl + "/plug", path, params, null, type);
+    Builders.Builder<T> builder = Builders.commentBuilder(method, SdkContext.getInstance().hosts.apiHost + "/plug", path, params, null, type);
     return new Request<T>(builder, 10000);
   }
 
@@ -94,7 +95,7 @@ public class CommentRequests {
     parameters.put("ticket", "glink");
     parameters.put("snsCode", NeoIdSnsCodes.getSnsCode(GlinkUtils.getContext()));
 
-    final int cafeId = GlinkUtils.getSettings().cafe.id;
+    final int cafeId = SdkContext.getInstance().settings.cafeId;
     final int channelId = CacheRequests.getChannelId();
 
     parameters.put("groupId", String.valueOf(cafeId));

@@ -37,7 +37,7 @@ public class GRequests {
         Map<String, String> headers = new HashMap<>();
         headers.put("serviceId", "plug");
 
-        Builders.Builder builder = Builders.commentBuilder(0, SdkContext.getInstance().hosts.apiHost, "/gpop/v1/connections.json", headers, null, GResponses.ConnectionsResponse.class);
+        Builders.Builder builder = Builders.commentBuilder(0, SdkContext.getInstance().hosts.apiHost, "/gpop/v1/connections.json", null, null, GResponses.ConnectionsResponse.class).headers(headers);
         return new Request<>(builder, 10000);
     }
 

@@ -1,0 +1,56 @@
+package com.naver.glink.android.sdk.api.request;
+
+import com.naver.glink.android.sdk.SdkContext;
+import com.naver.glink.android.sdk.api.Response;
+import com.naver.glink.android.sdk.api.Responses;
+
+import java.util.Map;
+
+/**
+ * Cafe-mode API 요청정보 생성 모음: the calls of the SDK running on the Naver cafe itself (its
+ * Naver channel), built like {@link GRequests}' but under apiHost + "/cafe", without a channel.
+ *
+ * @see Response
+ * @see Request
+ */
+public class Requests {
+
+    /**
+     * 카페 정보
+     */
+    public static Request<Responses.CafeResponse> cafeRequest() {
+        return get("/cafe", defaultParameters(), Responses.CafeResponse.class);
+    }
+
+    /**
+     * 메뉴 목록정보
+     *
+     * @param search 검색 여부
+     */
+    public static Request<Responses.MenusResponse> menusRequest(boolean search) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("search", String.valueOf(search));
+        return get("/menus", parameters, Responses.MenusResponse.class);
+    }
+
+    private static <T extends Response> Request<T> get(String path, Map<String, String> parameters,
+                                                       Class<T> responseClass) {
+        return request(Request.Method.GET, path, parameters, responseClass);
+    }
+
+    private static <T extends Response> Request<T> request(int requestMethod, String path,
+                                                           Map<String, String> parameters, Class<T> responseClass) {
+        Builders.Builder<T> builder = Builders.gBuilder(requestMethod, SdkContext.getInstance().hosts.apiHost + "/cafe", path,
+                parameters, null, responseClass);
+        return new Request<>(builder, 10000);
+    }
+
+    /**
+     * GRequests' parameters without channelId: the Naver cafe has no channel.
+     */
+    static Map<String, String> defaultParameters() {
+        Map<String, String> parameters = GRequests.defaultParameters();
+        parameters.remove("channelId");
+        return parameters;
+    }
+}
