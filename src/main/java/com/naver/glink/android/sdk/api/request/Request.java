@@ -41,10 +41,10 @@ public class Request<T extends Response> {
     private static RequestQueue queue;
     private static Context queueContext;
 
-    private final Builders.Builder<T> builder;
-    private final NetworkResponseParser parser;
-    private int timeoutMs;
-    private boolean retryLoginError = true;
+    final Builders.Builder<T> builder;
+    final NetworkResponseParser parser;
+    int timeoutMs;
+    boolean retryLoginError = true;
     private String tag;
     private volatile boolean canceled;
     private com.android.volley.Request<T> sent;
