@@ -87,7 +87,6 @@ public abstract class CacheRequest<T extends Response> {
 
                     @Override
                     public void onFinally(final T response, VolleyError e) {
-                        actualRequestListener.onFinally(response, e);
                         try {
                             for (RequestListener<T> pendingListener : pendingListeners) {
                                 pendingListener.onFinally(response, e);
