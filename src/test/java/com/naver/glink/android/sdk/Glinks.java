@@ -1,5 +1,6 @@
 package com.naver.glink.android.sdk;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -13,10 +14,7 @@ import com.naver.glink.android.sdk.api.request.Request;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 public class Glinks {
     public static SdkContext init(String host) {
@@ -36,6 +34,13 @@ public class Glinks {
         return map;
     }
 
+    public static void has(Map<String, String> map, String... entries) {
+        for (String e : entries) {
+            if (e.startsWith("!")) assertFalse(e, map.containsKey(e.substring(1)));
+            else assertEquals(e, e.substring(e.indexOf('=') + 1), map.get(e.substring(0, e.indexOf('='))));
+        }
+    }
+
     public static String path(Request<?> request) {
         return Uri.parse(request.getUrl()).getPath();
     }
@@ -43,10 +48,9 @@ public class Glinks {
     public static class Rec<T extends Response> extends RequestListener<T> {
         public final List<String> events = new ArrayList<>();
         public T response;
-        public VolleyError error;
 
         @Override public void onSuccess(T r) { response = r; events.add("success"); }
-        @Override public void onFailure(T r, VolleyError e) { response = r; error = e; events.add("failure"); }
+        @Override public void onFailure(T r, VolleyError e) { response = r; events.add("failure"); }
         @Override public void onFinally(T r, VolleyError e) { events.add("finally"); }
 
         public Rec<T> await() throws InterruptedException {
