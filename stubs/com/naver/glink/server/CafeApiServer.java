@@ -160,6 +160,9 @@ public class CafeApiServer {
         } catch (Failure f) {
             status = f.status;
             answer = map("error", map("errorCode", String.valueOf(f.status), "errorMessage", f.getMessage()));
+        } catch (RuntimeException e) {
+            status = 500;
+            answer = map("error", map("errorCode", "500", "errorMessage", String.valueOf(e)));
         }
         boolean xml = answer instanceof String;
         byte[] bytes = (xml ? (String) answer : GSON.toJson(answer)).getBytes(StandardCharsets.UTF_8);

@@ -33,6 +33,10 @@ public class HtmlEscapes {
             case "nbsp": return "\u00a0";
         }
         boolean hex = entity.charAt(1) == 'x' || entity.charAt(1) == 'X';
-        return new String(Character.toChars(Integer.parseInt(entity.substring(hex ? 2 : 1), hex ? 16 : 10)));
+        try {
+            return new String(Character.toChars(Integer.parseInt(entity.substring(hex ? 2 : 1), hex ? 16 : 10)));
+        } catch (IllegalArgumentException e) {
+            return "&" + entity + ";"; // no such character: left as it is
+        }
     }
 }
