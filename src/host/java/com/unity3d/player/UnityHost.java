@@ -3,10 +3,14 @@
 // `Class method arg...` ("quoted args" may hold spaces), or `press positive|negative|cancel` for the shown
 // dialog, or `quit`. Each call runs on the main thread; then it prints what the call returned and what was
 // shown (dialog, toast); UnityPlayer prints each UnitySendMessage itself.
+// `account <email>` adds a Google account (type com.google) to the device, as Google sign-in needs one;
+// activities a call starts are run (StartedActivities).
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -60,6 +64,8 @@ public class UnityHost {
             try {
                 if (words.get(0).equals("press"))
                     press(words.get(1));
+                else if (words.get(0).equals("account"))
+                    AccountManager.get(activity).addAccountExplicitly(new Account(words.get(1), "com.google"), null, null);
                 else
                     call(words);
             } catch (InvocationTargetException e) {
@@ -68,6 +74,8 @@ public class UnityHost {
                 System.out.println("error: " + e);
             }
             settle();
+            if (StartedActivities.run(activity))
+                settle();
             printShown();
         }
         controller.pause().stop().destroy();
