@@ -335,6 +335,7 @@ public class GooglePlusPlugin {
         	List<com.google.api.services.people.v1.model.Person> result = new ArrayList<com.google.api.services.people.v1.model.Person>();
         	try
         	{
+	        	if (mSingInAccount == null) return result; // not signed in: no friends to read
 	        	if (mPeopleService == null)
 	            {
 	                SetupPeople();
