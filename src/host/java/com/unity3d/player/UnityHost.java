@@ -1,12 +1,16 @@
 // Stand-in for Unity's side of the bridge: launches MainActivity under Robolectric (standing in for the
 // device) and plays the part of the game's scripts. It reads calls from standard input, one a line:
 // `Class method arg...` ("quoted args" may hold spaces), or `press positive|negative|cancel` for the shown
-// dialog, or `fcm|gcm key=value...` (a push, see push()), or `quit`. Each call runs on the main thread; then it prints what the call returned and what was
-// shown (dialog, toast, notification); UnityPlayer prints each UnitySendMessage itself.
+// dialog, or `fcm|gcm key=value...` (a push, see push()), or `account <email>` (adds a Google account,
+// type com.google, to the device, as Google sign-in needs one), or `quit`. Each call runs on the main
+// thread; activities it starts are run (StartedActivities); then it prints what the call returned and what
+// was shown (dialog, toast, notification); UnityPlayer prints each UnitySendMessage itself.
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -75,6 +79,8 @@ public class UnityHost {
                     press(words.get(1));
                 else if (words.get(0).equals("fcm") || words.get(0).equals("gcm"))
                     push(words);
+                else if (words.get(0).equals("account"))
+                    AccountManager.get(activity).addAccountExplicitly(new Account(words.get(1), "com.google"), null, null);
                 else
                     call(words);
             } catch (InvocationTargetException e) {
@@ -84,6 +90,8 @@ public class UnityHost {
             }
             PlayStoreApp.finishPurchase(activity);
             settle();
+            if (StartedActivities.run(activity))
+                settle();
             printShown();
         }
         controller.pause().stop().destroy();
