@@ -2,6 +2,7 @@ package com.naver.glink.android.sdk.api;
 
 import java.util.Collections;
 import java.util.List;
+import com.google.gson.JsonElement;
 
 /**
  * Answers of the glink and cafe APIs.
@@ -44,6 +45,9 @@ public class Responses {
     }
 
     public static class WriteArticleResponse extends Response {
+        public int menuId;
+        public String subject;
+        public String contents;
     }
 
     public static class SaveArticleResponse extends Response {
@@ -53,6 +57,7 @@ public class Responses {
     }
 
     public static class MemberResponse extends Response {
+        public String nickname;
     }
 
     public static class MemberArticlesResponse extends Response {
@@ -68,5 +73,27 @@ public class Responses {
         public String key;
         /** The next upload's index; each upload with this key takes one. */
         public int index;
+    }
+
+    public static class ArticleMetaDataResponse extends Response {
+        public boolean commentWritable;
+        public boolean isCafeMember;
+    }
+
+    /**
+     * The answers whose returnValue the article's page takes as is (JSON, passed to its script).
+     */
+    public static class PageResponse extends Response {
+        public boolean success;
+        public JsonElement returnValue;
+    }
+
+    public static class ArticleLikesResponse extends PageResponse {
+    }
+
+    public static class CommentsResponse extends PageResponse {
+    }
+
+    public static class CommentDeleteResponse extends PageResponse {
     }
 }

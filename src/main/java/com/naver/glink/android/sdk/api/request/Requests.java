@@ -5,6 +5,7 @@ import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 
 import java.util.Map;
+import com.naver.glink.android.sdk.model.Comment;
 
 /**
  * Cafe-mode API 요청정보 생성 모음: the calls of the SDK running on the Naver cafe itself (its
@@ -52,5 +53,37 @@ public class Requests {
         Map<String, String> parameters = GRequests.defaultParameters();
         parameters.remove("channelId");
         return parameters;
+    }
+
+    /**
+     * The article's page, shown in a WebView with these headers (the login token).
+     */
+    public static Request<Response> articleRequest(int articleId, int cafeId) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("cafeId", String.valueOf(cafeId));
+        return get("/articles/" + articleId, parameters, Response.class);
+    }
+
+    /**
+     * What the user may do on the article: write comments, and whether they are a member
+     */
+    public static Request<Responses.ArticleMetaDataResponse> articleMetaDataRequest(int articleId) {
+        return get("/articles/" + articleId + "/meta", defaultParameters(), Responses.ArticleMetaDataResponse.class);
+    }
+
+    public static Request<Responses.ArticleLikesResponse> articleLikesRequest(int articleId) {
+        return request(Request.Method.POST, "/articles/" + articleId + "/likes", defaultParameters(),
+                Responses.ArticleLikesResponse.class);
+    }
+
+    public static Request<Responses.CommentsResponse> commentsRequest(int articleId, int page) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("page", String.valueOf(page));
+        return get("/articles/" + articleId + "/comments", parameters, Responses.CommentsResponse.class);
+    }
+
+    public static Request<Responses.CommentDeleteResponse> deleteCommentRequest(Comment comment) {
+        return request(Request.Method.DELETE, "/articles/" + comment.articleId + "/comments/" + comment.id,
+                defaultParameters(), Responses.CommentDeleteResponse.class);
     }
 }

@@ -234,13 +234,13 @@ public class WebViewArticleFragment extends BaseFragment {
     private class ArticleWebViewClient extends WebViewClient {
 
         static final String ERROR_CODE_MARKER = "\"error_code\":\"024\"";
-        int lastErrorCode = WebViewClient.ERROR_OK;
+        int lastErrorCode = 0;
         int findHitCount = 0;
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            lastErrorCode = WebViewClient.ERROR_OK;
+            lastErrorCode = 0;
             if (isPageLoading) {
                 TabNavigator.showLoading();
             }
@@ -298,7 +298,7 @@ public class WebViewArticleFragment extends BaseFragment {
             super.onPageFinished(view, url);
             TabNavigator.hideLoading();
             isPageLoading = false;
-            if (lastErrorCode == WebViewClient.ERROR_OK) {
+            if (lastErrorCode == 0) {
                 hideErrorView();
 
                 // If the page contains error code 024, log in again and reload the article.
