@@ -203,7 +203,7 @@ public class CafeApiServer {
         route("DELETE", "/plug/articles/(\\d+)", c -> map("success", articles.remove(ownArticle(c))));
         route("GET", "/plug/like_neoid/v1/services/glink/contents/([^/]+)", this::like);
         route("GET", "/plug/cbox/v2_neo_list_json.json", this::listComments);
-        route("POST", "/plug/cbox/v2_neo_(create|update|delete)_json.json", this::writeComment);
+        route("POST", "/plug/cbox/v2_neo_(create|update|delete)_json.json", this::writeComment);        addArticleScreenRoutes();
     }
 
     private Map<String, Object> cafe(String langCode) {
@@ -301,5 +301,46 @@ public class CafeApiServer {
         Matcher mention = Pattern.compile("mentions\\[([^\\]]+)]").matcher(String.join(",", c.params.keySet()));
         if (mention.find()) comment.put("mentions", map(mention.group(1), c.params.get("mentions[" + mention.group(1) + "]")));
         return map("success", true, "code", 1000, "result", map("comment", comment));
+    }
+
+    /** Users who joined the cafe (by their token); the article screen asks about membership. */
+    public final List<String> members = new ArrayList<>();
+
+    /**
+     * The article screen's calls: its page's user info, likes and comments (cafe mode: {success,
+     * returnValue} that the page takes as is), and members' profiles.
+     */
+    private void addArticleScreenRoutes() {
+        route("GET", "/plug/members?/([^/]*)", c -> {
+            String user = c.match.group(1).isEmpty() ? c.user() : c.match.group(1);
+            return map("userId", user, "nickname", user);
+        });
+        route("GET", "/cafe/articles/(\\d+)/meta", c -> {
+            boolean member = members.contains(c.user());
+            return map("commentWritable", member, "isCafeMember", member);
+        });
+        route("POST", "/cafe/articles/(\\d+)/likes", c -> {
+            List<String> users = likes.computeIfAbsent(c.match.group(1), k -> new ArrayList<>());
+            String user = c.user();
+            boolean liked = !users.remove(user);
+            if (liked) users.add(user);
+            return map("success", true, "returnValue", map("liked", liked, "count", users.size()));
+        });
+        route("GET", "/cafe/articles/(\\d+)/comments", c -> {
+            Map<?, ?> list = (Map<?, ?>) ((Map<?, ?>) listComments(c.match.group(1), c)).get("result");
+            return map("success", true, "returnValue", list);
+        });
+        route("DELETE", "/cafe/articles/(\\d+)/comments/(\\d+)", c -> {
+            c.user();
+            boolean removed = comments.removeIf(m -> String.valueOf(m.get("commentNo")).equals(c.match.group(2)));
+            if (!removed) throw new Failure(404, "no such comment");
+            return map("success", true, "returnValue", map("commentNo", Integer.valueOf(c.match.group(2))));
+        });
+    }
+
+    private Object listComments(String articleId, Call c) {
+        c.params.put("categoryId", articleId);
+        c.params.put("sort", "new");
+        return listComments(c);
     }
 }
