@@ -1,13 +1,16 @@
 // README example of the glink SDK's request layer: points the SDK's hosts at the cafe API stand-in on
 // this machine, loads the cafe response twice (from the server, then from the cache), loads the
-// menus, and prints a built request's URL and parameters. Run: ./start com.naver.glink.android.sdk.GlinkExample
+// menus, and prints a built request's URL and parameters; then opens the article screen and feeds it
+// a deep link, printing what its page was asked to load and run. Run: ./start com.naver.glink.android.sdk.GlinkExample
 package com.naver.glink.android.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.android.volley.VolleyError;
 import com.naver.glink.android.sdk.api.CacheRequests;
@@ -16,6 +19,9 @@ import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.request.GRequests;
 import com.naver.glink.android.sdk.api.request.Request;
+import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
+import com.naver.glink.android.sdk.login.neoid.NeoIdSnsCodes;
+import com.naver.glink.android.sdk.ui.GlinkActivity;
 import com.naver.glink.server.CafeApiServer;
 
 import org.junit.Test;
@@ -58,6 +64,21 @@ public class GlinkExample {
             for (String name : url.getQueryParameterNames()) {
                 System.out.printf("  %s = %s%n", name, url.getQueryParameter(name));
             }
+
+            // The article screen in the SDK's host activity, for a logged-in user, then a deep link from its page.
+            server.comments.add(CafeApiServer.map("commentNo", 1, "parentCommentNo", 0, "categoryId", "1", "contents", "first!"));
+            NeoIdSdkManager.setLogin("alice", NeoIdSnsCodes.NAVER);
+            GlinkActivity host = Robolectric.buildActivity(GlinkActivity.class,
+                    new Intent(activity, GlinkActivity.class).putExtra(GlinkActivity.EXTRA_ARTICLE_ID, 1)).setup().get();
+            WebView web = (WebView) host.findViewById(R.id.web_view);
+            System.out.println("article page: " + shadowOf(web).getLastLoadedUrl() + " headers " + shadowOf(web).getLastAdditionalHttpHeaders());
+            System.out.println("deep link: glink://readComments?page=1");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "glink://readComments?page=1");
+            for (int i = 0; i < 1000 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            System.out.println("page asked to run: " + shadowOf(web).getLastLoadedUrl());
         } finally {
             server.stop();
         }
