@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.Glinks;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.CacheRequests;
@@ -259,6 +260,9 @@ public class WebViewArticleFragmentTest {
         await(() -> shown() instanceof WebViewArticleFragment);
         bind();
         assertEquals("S2", server.articles.get(0).get("subject"));
+        assertTrue(url().startsWith(server.url() + "/cafe/articles/5?"));
+        web.loadUrl("about:blank");
+        Glink.getBus().post(new WriteFragment.WriteCompleteEvent());
         assertTrue(url().startsWith(server.url() + "/cafe/articles/5?"));
     }
 }
