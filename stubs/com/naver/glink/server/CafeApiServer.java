@@ -203,7 +203,8 @@ public class CafeApiServer {
         route("DELETE", "/plug/articles/(\\d+)", c -> map("success", articles.remove(ownArticle(c))));
         route("GET", "/plug/like_neoid/v1/services/glink/contents/([^/]+)", this::like);
         route("GET", "/plug/cbox/v2_neo_list_json.json", this::listComments);
-        route("POST", "/plug/cbox/v2_neo_(create|update|delete)_json.json", this::writeComment);        addArticleScreenRoutes();
+        route("POST", "/plug/cbox/v2_neo_(create|update|delete)_json.json", this::writeComment);
+        addArticleScreenRoutes();
     }
 
     private Map<String, Object> cafe(String langCode) {
@@ -327,17 +328,18 @@ public class CafeApiServer {
             return map("success", true, "returnValue", map("liked", liked, "count", users.size()));
         });
         route("GET", "/cafe/articles/(\\d+)/comments", c -> {
-            Map<?, ?> list = (Map<?, ?>) ((Map<?, ?>) listComments(c.match.group(1), c)).get("result");
-            return map("success", true, "returnValue", list);
+            Map<?, ?> cbox = (Map<?, ?>) listComments(c.match.group(1), c);
+            return map("success", true, "returnValue", cbox.get("result"));
         });
         route("DELETE", "/cafe/articles/(\\d+)/comments/(\\d+)", c -> {
-            c.user();
+            c.user(); // login required
             boolean removed = comments.removeIf(m -> String.valueOf(m.get("commentNo")).equals(c.match.group(2)));
             if (!removed) throw new Failure(404, "no such comment");
             return map("success", true, "returnValue", map("commentNo", Integer.valueOf(c.match.group(2))));
         });
     }
 
+    /** The article's top-level comments, newest first, as the comment server lists them. */
     private Object listComments(String articleId, Call c) {
         c.params.put("categoryId", articleId);
         c.params.put("sort", "new");

@@ -1,7 +1,7 @@
 package com.naver.glink.android.sdk;
 
-import android.content.Context;
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;

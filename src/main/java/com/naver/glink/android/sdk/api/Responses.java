@@ -1,8 +1,9 @@
 package com.naver.glink.android.sdk.api;
 
+import com.google.gson.JsonElement;
+
 import java.util.Collections;
 import java.util.List;
-import com.google.gson.JsonElement;
 
 /**
  * Answers of the glink and cafe APIs.

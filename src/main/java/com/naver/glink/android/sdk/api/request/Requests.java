@@ -3,9 +3,9 @@ package com.naver.glink.android.sdk.api.request;
 import com.naver.glink.android.sdk.SdkContext;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
+import com.naver.glink.android.sdk.model.Comment;
 
 import java.util.Map;
-import com.naver.glink.android.sdk.model.Comment;
 
 /**
  * Cafe-mode API 요청정보 생성 모음: the calls of the SDK running on the Naver cafe itself (its
