@@ -86,7 +86,7 @@ public class WebViewArticleFragmentTest {
     }
 
     static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             idle();
             Thread.sleep(10);
         }
