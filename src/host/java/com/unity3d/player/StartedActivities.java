@@ -1,7 +1,7 @@
 // Part of the device stand-in: Robolectric records the activities an activity starts but runs none. This
 // runs the ones started from an activity of this app (and what they start in turn), and hands a finished
 // activity's result back to its starter's onActivityResult, as Android does. Intents for other apps
-// (no class of this app) are printed and left unanswered.
+// (no class of this app) are printed and left unanswered; a permission request goes to Device.
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +19,8 @@ public final class StartedActivities {
         boolean ran = false;
         for (ShadowActivity.IntentForResult started; (started = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
             Intent intent = started.intent;
+            if (Device.askPermission(from, intent, started.requestCode))
+                continue;
             Class<? extends Activity> cls = activityClass(intent);
             if (cls == null) {
                 System.out.println("started (no activity here): " + intent);

@@ -1,8 +1,9 @@
 // Stand-in for Unity's side of the bridge: launches MainActivity under Robolectric (standing in for the
 // device) and plays the part of the game's scripts. It reads calls from standard input, one a line:
 // `Class method arg...` ("quoted args" may hold spaces), or `press positive|negative|cancel` for the shown
-// dialog, or `fcm|gcm key=value...` (a push, see push()), or `account <email>` (adds a Google account,
-// type com.google, to the device, as Google sign-in needs one), or `quit`. Each call runs on the main
+// dialog (or the device's permission dialog, see Device), or `fcm|gcm key=value...` (a push, see push()),
+// or `account <email>` (adds a Google account, type com.google, to the device, as Google sign-in needs one),
+// or `quit`. Each call runs on the main
 // thread; activities it starts are run (StartedActivities); then it prints what the call returned and what
 // was shown (dialog, toast, notification); UnityPlayer prints each UnitySendMessage itself.
 package com.unity3d.player;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.ProcessMemory.class)
 public class UnityHost {
     private static final String[] PACKAGES = {"com.renlalia.crazydragon", "com.renlalia.iap",
             "com.renlalia.googleplus", "com.renlalia.firebasemanager", "com.renlalia.message", "com.renlalia.gcm"};
@@ -58,6 +62,7 @@ public class UnityHost {
 
     @Test
     public void run() throws Exception {
+        Device.install(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         InAppBillingService store = PlayStoreApp.install(InAppBillingService.class);
@@ -153,6 +158,8 @@ public class UnityHost {
     }
 
     private void press(String which) {
+        if (Device.answerPermission(which.equals("positive")))
+            return;
         if (shownDialog == null || !shownDialog.isShowing())
             throw new IllegalStateException("no dialog is shown");
         if (which.equals("cancel"))

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.res.AssetManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -60,9 +61,13 @@ public class NativeManagerTest {
     }
 
     @Test
-    public void setupHashesTheGameAssemblyWhenItIsThere() throws Exception {
-        String without = nm.Setup("key", true);
-        assertTrue(without, without.endsWith("-"));
+    public void setupAnswersTheSignatureHashAndTheGameAssemblysMd5() throws Exception {
+        Signature signature = new Signature(new byte[] {1, 2, 3});
+        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).signatures =
+                new Signature[] {signature};
+        String shipped = nm.Setup("key", true);
+        assertTrue(shipped, shipped.matches(Integer.toHexString(signature.hashCode()) + "-[0-9a-f]{32}"));
+        assertEquals("010203", nm.GetSignature());
 
         File apk = File.createTempFile("game", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
