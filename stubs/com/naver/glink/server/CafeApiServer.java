@@ -12,6 +12,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -87,6 +90,8 @@ public class CafeApiServer {
     }
 
     private static final Gson GSON = new Gson();
+    /** The comment server's times, e.g. "2026-01-01T00:00:00+0000" */
+    private static final DateTimeFormatter GMT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").withZone(ZoneOffset.UTC);
 
     private final HttpServer server;
     private final List<Object[]> routes = new ArrayList<>();
@@ -181,7 +186,6 @@ public class CafeApiServer {
             if (!"plug".equals(c.headers.get("serviceid"))) throw new Failure(400, "serviceId missing");
             return map("connections", new ArrayList<>(channels.keySet()));
         });
-        route("GET", "/plug/member/", c -> map("userId", c.user()));
         route("POST", "/plug/glinkUsers", c -> map("gameUserId", c.params.get("gameUserId"), "userId", c.user()));
         route("POST", "/plug/statistics(/game)?", c -> map("type", c.params.get("type")));
         route("GET", "/plug/uploader/photo/key", c -> map("key", "k" + c.user().hashCode(), "index", 0));
@@ -215,7 +219,7 @@ public class CafeApiServer {
         }
         String code = channels.containsKey(langCode) ? langCode : channels.keySet().iterator().next();
         cafe.put("channelId", channels.get(code));
-        cafe.put("channel", map("channelId", channels.get(code), "langCode", code));
+        cafe.put("channel", map("langCode", code));
         return cafe;
     }
 
@@ -264,9 +268,10 @@ public class CafeApiServer {
     private Object listComments(Call c) {
         String article = c.params.get("categoryId");
         int parent = c.intParam("parentCommentNo", 0);
+        String reader = c.headers.containsKey("authorization") ? c.user() : null;
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> comment : comments) {
-            if (comment.get("categoryId").equals(article) && comment.get("parentCommentNo").equals(parent)) list.add(comment);
+            if (comment.get("categoryId").equals(article) && comment.get("parentCommentNo").equals(parent)) list.add(readBy(comment, reader));
         }
         if ("new".equals(c.params.get("sort"))) Collections.reverse(list);
         int size = c.intParam("pageSize", 10);
@@ -289,19 +294,27 @@ public class CafeApiServer {
         if (verb.equals("create")) {
             int parent = c.intParam("parentCommentNo", 0);
             comment = map("commentNo", nextId++, "parentCommentNo", parent, "replyLevel", parent == 0 ? 1 : 2,
-                    "categoryId", c.params.get("categoryId"), "userIdNo", user, "userName", user, "mine", true,
-                    "regTimeGmt", "2026-01-01T00:00:00+0000", "extension", c.params.get("extension"));
+                    "categoryId", c.params.get("categoryId"), "userIdNo", user, "userName", user,
+                    "regTimeGmt", GMT.format(Instant.now()), "extension", c.params.get("extension"));
             comments.add(comment);
         } else if (comment == null) {
             throw new Failure(404, "no such comment");
         } else if (verb.equals("delete")) {
             comments.remove(comment);
-            return map("success", true, "code", 1000, "result", map("comment", comment));
+            return map("success", true, "code", 1000, "result", map("comment", readBy(comment, user)));
         }
         comment.put("contents", c.params.get("contents").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         Matcher mention = Pattern.compile("mentions\\[([^\\]]+)]").matcher(String.join(",", c.params.keySet()));
         if (mention.find()) comment.put("mentions", map(mention.group(1), c.params.get("mentions[" + mention.group(1) + "]")));
-        return map("success", true, "code", 1000, "result", map("comment", comment));
+        return map("success", true, "code", 1000, "result", map("comment", readBy(comment, user)));
+    }
+
+    /** The comment as the reader sees it: mine if they wrote it (one added without a writer as it is). */
+    private static Map<String, Object> readBy(Map<String, Object> comment, String reader) {
+        if (!comment.containsKey("userIdNo")) return comment;
+        Map<String, Object> seen = new LinkedHashMap<>(comment);
+        seen.put("mine", comment.get("userIdNo").equals(reader));
+        return seen;
     }
 
     /** Users who joined the cafe (by their token); the article screen asks about membership. */
@@ -317,6 +330,7 @@ public class CafeApiServer {
             return map("userId", user, "nickname", user);
         });
         route("GET", "/cafe/articles/(\\d+)/meta", c -> {
+            article(c.match.group(1));
             boolean member = members.contains(c.user());
             return map("commentWritable", member, "isCafeMember", member);
         });

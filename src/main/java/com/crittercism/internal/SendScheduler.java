@@ -158,7 +158,7 @@ public final class SendScheduler implements DataStore.DataListener {
         lastSendTime = time;
 
         /// don't send when suspended
-        boolean canUploadNow = enabled && !suspended;
+        boolean canUploadNow = !suspended;
 
         // don't continue if network unavailable
         if (canUploadNow && (connectivityManager != null)) {

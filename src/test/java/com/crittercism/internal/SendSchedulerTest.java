@@ -103,8 +103,11 @@ public class SendSchedulerTest {
     }
 
     @Test
-    public void nothingSentWhileDisabledSuspendedOrOffline() throws Exception {
+    public void disablingSchedulesNoNewSendNothingSentWhileSuspendedOrOffline() throws Exception {
+        store.add(new AppLoadMetric());
         settings.set(enabledKey, false);
+        assertNotNull(post(5000)); // scheduled before disabling: still goes out
+        assertEquals(0, keptAfterResponse());
         store.add(new AppLoadMetric());
         assertNull(post(600));
         settings.set(enabledKey, true);

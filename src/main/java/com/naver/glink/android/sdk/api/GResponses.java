@@ -17,8 +17,6 @@ public class GResponses {
     public static class AttachImageResponse extends Response {
         public String url;
         public String fileName;
-        public int width;
-        public int height;
     }
 
     public static class LikeCountResponse extends Response {

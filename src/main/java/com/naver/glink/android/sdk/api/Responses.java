@@ -26,7 +26,6 @@ public class Responses {
     }
 
     public static class Channel {
-        public int channelId;
         public String langCode;
     }
 
