@@ -110,9 +110,9 @@ public class WebViewArticleFragmentTest {
     void awaitDialog(final int message) throws Exception {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().equals(activity.getString(message)));
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
         shown.getButton(BUTTON_POSITIVE).performClick();
         idle();
-        ShadowAlertDialog.reset();
     }
 
     void refresh() {
