@@ -3,9 +3,9 @@
 // `Class method arg...` ("quoted args" may hold spaces), or `press positive|negative|cancel` for the shown
 // dialog (or the device's permission dialog, see Device), or `fcm|gcm key=value...` (a push, see push()),
 // or `account <email>` (adds a Google account, type com.google, to the device, as Google sign-in needs one),
-// or `quit`. Each call runs on the main
-// thread; activities it starts are run (StartedActivities); then it prints what the call returned and what
-// was shown (dialog, toast, notification); UnityPlayer prints each UnitySendMessage itself.
+// or `quit`. Each call runs on the main thread; activities it starts are run (StartedActivities); then it
+// prints what the call returned and what was shown (dialog, toast, notification); UnityPlayer prints each
+// UnitySendMessage itself.
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
