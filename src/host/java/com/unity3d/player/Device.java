@@ -1,7 +1,11 @@
 // Part of the device stand-in for the start: what a phone gives the app and Robolectric's device lacks.
 // install() signs the installed package with the start's certificate (src/host/device-certificate.pem, made
 // once with keytool) and sets Settings.Secure.ALLOW_MOCK_LOCATION to "0", a phone's value unless the user
-// allowed mock locations. A permission request is shown as the device's dialog and answered by `press`;
+// allowed mock locations. It mounts external storage and has StatFs answer for Environment.getDataDirectory()
+// and getExternalStorageDirectory() from this machine's file system (Robolectric's /data does not exist here:
+// its figures come from the file system that holds the app's files directory). Settings.Secure.ANDROID_ID is a
+// 64-bit number in 16 lower-case hex digits, made at random at install, as a phone makes one at first boot.
+// A permission request is shown as the device's dialog and answered by `press`;
 // ProcessMemory answers ActivityManager.getProcessMemoryInfo with this process's PSS.
 package com.unity3d.player;
 
@@ -14,18 +18,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Debug;
+import android.os.Environment;
 import android.provider.Settings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.Base64;
 
 public final class Device {
@@ -39,6 +48,18 @@ public final class Device {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(der)};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        registerStats(Environment.getDataDirectory(), app.getFilesDir());
+        registerStats(Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
+    }
+
+    /** Has StatFs answer for path with the figures of the file system that holds on. */
+    private static void registerStats(File path, File on) {
+        ShadowStatFs.registerStats(path, (int) (on.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (on.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (on.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
     }
 
     /** Shows a started permission request as the device's dialog; returns whether the intent was one. */

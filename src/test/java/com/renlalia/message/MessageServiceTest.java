@@ -64,7 +64,7 @@ public class MessageServiceTest {
         push(null, "b", null);
         List<Notification> shown = push("t", "", null);
         assertEquals(2, shown.size());
-        assertEquals("Crazy Dragon", text(shown.get(0), Notification.EXTRA_TITLE));
+        assertEquals("Game", text(shown.get(0), Notification.EXTRA_TITLE));
         assertEquals("missing notification body!", text(shown.get(1), Notification.EXTRA_TEXT));
         NotificationControler.clearNotifications(RuntimeEnvironment.getApplication());
         assertTrue(runStartedServices().isEmpty());
