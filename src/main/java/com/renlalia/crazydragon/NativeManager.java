@@ -450,7 +450,7 @@ public class NativeManager
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == RequstPermission) {
+		if (requestCode == RequstPermission && grantResults.length > 0) {
 			Activity act = (Activity) UnityPlayer.currentActivity;
 			boolean show = ActivityCompat.shouldShowRequestPermissionRationale(act, permissions[0]);
 
@@ -896,7 +896,7 @@ public class NativeManager
 	{
 		Activity act = (Activity) UnityPlayer.currentActivity;
 
-		return !Secure.getString(act.getContentResolver(), Secure.ALLOW_MOCK_LOCATION).equals("0");
+		return Secure.getInt(act.getContentResolver(), Secure.ALLOW_MOCK_LOCATION, 0) != 0;
 	}
 
 	public boolean isMockPermissionApps()

@@ -27,11 +27,12 @@ import com.renlalia.crazydragon.CallbackEvent;
 import com.renlalia.crazydragon.CallbackEventManager;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +114,7 @@ public class GooglePlusPlugin {
 	private boolean mSignInClicked = false;
 	private People mPeopleService = null;
 	private Person mCurrentPerson = null;
-	private HashMap<String, Person> mPersons = new HashMap<String, Person>();
+	private Map<String, Person> mPersons = Collections.synchronizedMap(new HashMap<String, Person>());
 	
 	private boolean mDebug = false;
 	
@@ -163,7 +164,7 @@ public class GooglePlusPlugin {
 				}
 			}
 			JSONObject result = new JSONObject();
-			if(mSingInAccount == null) {
+			if(signInResult == null || !signInResult.isSuccess() || mSingInAccount == null) {
 				result.put("result", FAIL); 
 				result.put("code", 0);
 				result.put("msg", "Signin Error!");
@@ -193,6 +194,7 @@ public class GooglePlusPlugin {
 			}
 			@Override
 			public void onConnected(Bundle arg0) {
+				mGoogleClient.unregisterConnectionCallbacks(this);
 				if (mGoogleClient.isConnected()) 
 		        {
 					Auth.GoogleSignInApi.signOut(mGoogleClient).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
@@ -259,6 +261,8 @@ public class GooglePlusPlugin {
         catch (JSONException e)
         {
             e.printStackTrace();
+            UnityPlayer.UnitySendMessage(mSendObject, mShareResultFunction, "{\"result\":" + FAIL + "}");
+            return;
         }
 
 		if (mCurrentPerson != null)
@@ -389,9 +393,10 @@ public class GooglePlusPlugin {
 	            } while (nextPageToken != null && !nextPageToken.isEmpty());
 	            
         	} 
-        	catch (IOException e) 
+        	catch (Exception e) 
         	{
 				e.printStackTrace();
+				result = null;
 			}
         	return result;
         }

@@ -237,6 +237,7 @@ public class googleIAP {
 			inventory = mHelper.queryInventory(true, skuList);
 		} catch (IabException e) {
 			e.printStackTrace();
+			ResultError(e.getResult().getResponse(), e.getResult().getMessage());
 		}
 		if (inventory != null) {
 			final Purchase purchase = inventory.getPurchase(productId);

@@ -44,7 +44,7 @@ public class NotificationControler {
 		        .setContentText(Body)
 				.setSound(alarmSound)
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                .setWhen(System.currentTimeMillis())
+                .setWhen(when)
                 .setAutoCancel(true)
 		        .build();
 		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -104,9 +104,10 @@ public class NotificationControler {
 
 	private static Bitmap getBitmapFromURL(String strURL) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(strURL);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
@@ -114,6 +115,9 @@ public class NotificationControler {
 			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return bitmap;
 	}

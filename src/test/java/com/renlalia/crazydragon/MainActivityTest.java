@@ -59,6 +59,8 @@ public class MainActivityTest {
         int sent = UnityPlayer.messages.size();
         act.onRequestPermissionsResult(7, new String[] {Manifest.permission.CAMERA}, new int[] {0});
         assertEquals("other request codes are not answered", sent, UnityPlayer.messages.size());
+        act.onRequestPermissionsResult(10000, new String[0], new int[0]);
+        assertEquals("an interrupted request is not answered", sent, UnityPlayer.messages.size());
     }
 
     @Test

@@ -110,11 +110,14 @@ public class GooglePlusPluginTest {
     }
 
     @Test
-    public void friendListWithoutPeopleServerIsFailureAnswer() throws Exception {
-        login("alice@example.com");
-        plugin.GetFriendList("OnFriends");
-        JSONObject friends = answer("OnFriends");
-        assertEquals(0, friends.getInt("result"));
-        assertEquals("persons data null!", friends.getString("msg"));
+    public void friendListBeforeLoginOrWithoutPeopleServerIsFailureAnswer() throws Exception {
+        for (String email : new String[] {null, "alice@example.com"}) {
+            if (email != null)
+                login(email);
+            plugin.GetFriendList("OnFriends");
+            JSONObject friends = answer("OnFriends");
+            assertEquals(0, friends.getInt("result"));
+            assertEquals("persons data null!", friends.getString("msg"));
+        }
     }
 }

@@ -85,4 +85,8 @@ public class GoogleApiClient {
         if (connected)
             handler.post(() -> callback.onConnected(null));
     }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
+    }
 }

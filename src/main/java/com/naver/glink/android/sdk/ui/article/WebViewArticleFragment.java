@@ -128,7 +128,7 @@ public class WebViewArticleFragment extends BaseFragment {
                     startY = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_UP && commentController.isVisible()) {
                     // 스크롤인지 여부 판단
-                    if (Math.abs(startX - event.getX()) < 5.0f || Math.abs(startY - event.getY()) < 5.0f) {
+                    if (Math.abs(startX - event.getX()) < 5.0f && Math.abs(startY - event.getY()) < 5.0f) {
                         scheduleRefresh(true);
                     }
                 }
@@ -217,10 +217,12 @@ public class WebViewArticleFragment extends BaseFragment {
     public void loadArticle() {
         if (!NetworkUtils.isConnected(getActivity())) {
             showErrorView(R.string.network_error);
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
         if (LoginHelper.getInstance().isNeedRefreshToken(getActivity())) {
             LoginHelper.getInstance().login(getActivity(), LoggedInListener.forArticleReload(this));
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
         final Request<Response> request = createArticleRequest();
