@@ -80,7 +80,7 @@ public class NativeManager
 	
 	public String Setup(String publicKey, boolean debug) {
 		mDebug = debug;
-		Activity act = (Activity) UnityPlayer.currentActivity;
+		Activity act = UnityPlayer.currentActivity;
 		String packageName = act.getPackageName();
 		String result = "";
 		
@@ -114,7 +114,7 @@ public class NativeManager
 	}
 	
 	public void AssemblyChecking() {
-		Activity act = (Activity) UnityPlayer.currentActivity;
+		Activity act = UnityPlayer.currentActivity;
 		
 		InputStream is = null;
 		try {
@@ -155,7 +155,7 @@ public class NativeManager
 	
     public boolean IsDebuggable()
     {
-    	Activity act = (Activity) UnityPlayer.currentActivity;
+    	Activity act = UnityPlayer.currentActivity;
     	boolean ret = ( 0 != ( act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
     	if(mDebug)
     		Log.d(TAG,ret ? "Debuggalbe" : "Release" );
@@ -170,7 +170,7 @@ public class NativeManager
 			final String button1, 
 			final boolean isCancelalbe) {
 		
-		final Activity act = (Activity) UnityPlayer.currentActivity;
+		final Activity act = UnityPlayer.currentActivity;
 		act.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
@@ -232,7 +232,7 @@ public class NativeManager
 			@Override
 			protected Integer doInBackground(String... params) {
 				int usedSize = -1;
-				Activity act = (Activity) UnityPlayer.currentActivity;
+				Activity act = UnityPlayer.currentActivity;
 				try {
 					ActivityManager activityManager = (ActivityManager) act.getSystemService(Activity.ACTIVITY_SERVICE);
 					int myMemPid = android.os.Process.myPid();
@@ -326,7 +326,7 @@ public class NativeManager
 		String ANDROID_ID = null;
 		
 		try {
-			Activity act = (Activity) UnityPlayer.currentActivity;
+			Activity act = UnityPlayer.currentActivity;
 			ANDROID_ID = Secure.getString(act.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
 		catch(Exception e) {	
@@ -344,7 +344,7 @@ public class NativeManager
 		}
 		
 		try {
-			Activity act = (Activity) UnityPlayer.currentActivity;
+			Activity act = UnityPlayer.currentActivity;
 			tmDevice = "" + telephonyManager.getDeviceId();
 			tmSerial = "" + telephonyManager.getSimSerialNumber();
 			androidId = "" + Secure.getString(act.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -361,7 +361,7 @@ public class NativeManager
 
 	public void ScreenShot(String fileName)
 	{
-		Activity act = (Activity) UnityPlayer.currentActivity;
+		Activity act = UnityPlayer.currentActivity;
 		View v = act.getWindow().getDecorView();
 		int w = v.getWidth();
 		int h = v.getHeight();
@@ -397,7 +397,7 @@ public class NativeManager
 	public String mRequstPermissionFunction;
 
 	public int CheckPermission(String permission) {
-		Activity act = (Activity) UnityPlayer.currentActivity;
+		Activity act = UnityPlayer.currentActivity;
 		int result = 0;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -413,7 +413,7 @@ public class NativeManager
 	@SuppressLint("CommitPrefEdits")
 	public void requestPermission(final String permission, String GameObjejctName, String functionName)
 	{
-		final Activity act = (Activity) UnityPlayer.currentActivity;
+		final Activity act = UnityPlayer.currentActivity;
 
 		mGameObjectName = GameObjejctName;
 		mRequstPermissionFunction = functionName;
@@ -437,7 +437,7 @@ public class NativeManager
 	}
 	
 	public void AppDetailsActivity() {
-		final Activity act = (Activity) UnityPlayer.currentActivity;
+		final Activity act = UnityPlayer.currentActivity;
 
 		Intent i = new Intent();
 		i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -451,7 +451,7 @@ public class NativeManager
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == RequstPermission && grantResults.length > 0) {
-			Activity act = (Activity) UnityPlayer.currentActivity;
+			Activity act = UnityPlayer.currentActivity;
 			boolean show = ActivityCompat.shouldShowRequestPermissionRationale(act, permissions[0]);
 
 			UnityPlayer.UnitySendMessage(mGameObjectName, mRequstPermissionFunction,
@@ -466,7 +466,7 @@ public class NativeManager
 	
 	public void ShowIndicator()
 	{
-		final Activity act = (Activity) UnityPlayer.currentActivity;
+		final Activity act = UnityPlayer.currentActivity;
 		final FrameLayout layout = (FrameLayout) act.findViewById(android.R.id.content);
 
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -528,7 +528,7 @@ public class NativeManager
 
 	public void SetupGooglePlayServices()
 	{
-		final Activity act = (Activity) UnityPlayer.currentActivity;
+		final Activity act = UnityPlayer.currentActivity;
 		final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(act);
 
 		if (status != 0)
@@ -546,7 +546,7 @@ public class NativeManager
 
 	public void deleteCache() {
 		try {
-			Activity act = (Activity) UnityPlayer.currentActivity;
+			Activity act = UnityPlayer.currentActivity;
 			File dir = act.getCacheDir();
 			deleteDir(dir);
 		} catch (Exception e) {
@@ -659,7 +659,7 @@ public class NativeManager
 	public String getInternalStorage() {
 		String returenValue = "";
 		try {
-			Activity act = (Activity) UnityPlayer.currentActivity;
+			Activity act = UnityPlayer.currentActivity;
 			File path = act.getFilesDir();
 			returenValue = path.toString();
 		}
@@ -685,7 +685,7 @@ public class NativeManager
 	}
 	
 	public boolean IsExternalStorageWritable() {
-		final Activity act = (Activity) UnityPlayer.currentActivity;
+		final Activity act = UnityPlayer.currentActivity;
 		boolean returnValue = false;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -716,7 +716,7 @@ public class NativeManager
 	}
 
 	public void SetupFireBaseSDK() {
-		final Activity act = (Activity) UnityPlayer.currentActivity;
+		final Activity act = UnityPlayer.currentActivity;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -894,7 +894,7 @@ public class NativeManager
 
 	public boolean isMockSettings()
 	{
-		Activity act = (Activity) UnityPlayer.currentActivity;
+		Activity act = UnityPlayer.currentActivity;
 
 		return Secure.getInt(act.getContentResolver(), Secure.ALLOW_MOCK_LOCATION, 0) != 0;
 	}
@@ -902,7 +902,7 @@ public class NativeManager
 	public boolean isMockPermissionApps()
 	{
 		int count = 0;
-		Activity act = (Activity) UnityPlayer.currentActivity;
+		Activity act = UnityPlayer.currentActivity;
 		PackageManager pm = act.getPackageManager();
 		List<ApplicationInfo> packageList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
