@@ -418,7 +418,7 @@ public class NativeManager
 		mGameObjectName = GameObjejctName;
 		mRequstPermissionFunction = functionName;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			act.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -531,7 +531,7 @@ public class NativeManager
 		final Activity act = UnityPlayer.currentActivity;
 		final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(act);
 
-		if (status != 0)
+		if (status != ConnectionResult.SUCCESS)
 		{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -572,13 +572,13 @@ public class NativeManager
 	public static boolean hasSoftKeys(WindowManager windowManager){
 		boolean hasSoftwareKeys = false;
 		
-		if(Build.VERSION.SDK_INT>10) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Display d = windowManager.getDefaultDisplay();
 
 			int realHeight = 0;
 			int realWidth = 0;
 
-			if (android.os.Build.VERSION.SDK_INT >= 17){
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				DisplayMetrics realMetrics = new DisplayMetrics();
 				d.getRealMetrics(realMetrics);
 				realHeight = realMetrics.heightPixels;

@@ -30,14 +30,14 @@ import java.util.Map;
 public class GRequests {
     /**
      * Unlike the builders further down, this call goes to apiHost without the "/plug" prefix,
-     * sends a serviceId header instead of defaultParameters(), and uses method 0 with a 10-second
+     * sends a serviceId header instead of defaultParameters(), and uses GET with a 10-second
      * timeout.
      */
     public static Request<GResponses.ConnectionsResponse> connectionsRequest() {
         Map<String, String> headers = new HashMap<>();
         headers.put("serviceId", "plug");
 
-        Builders.Builder builder = Builders.commentBuilder(0, SdkContext.getInstance().hosts.apiHost, "/gpop/v1/connections.json", null, null, GResponses.ConnectionsResponse.class).headers(headers);
+        Builders.Builder builder = Builders.commentBuilder(Request.Method.GET, SdkContext.getInstance().hosts.apiHost, "/gpop/v1/connections.json", null, null, GResponses.ConnectionsResponse.class).headers(headers);
         return new Request<>(builder, 10000);
     }
 
@@ -375,9 +375,9 @@ public class GRequests {
         parts.add(new RenameFilePart("image", imgFile,
                 ContentType.createContentType(FileUtil.getMimeType(imgFile))));
 
-        // The upload goes to uploadHost with method 1. It is a multipart body with no
+        // The upload is POSTed to uploadHost. It is a multipart body with no
         // defaultParameters(), so cafeId, channelId and langCode are not sent.
-        Builders.Builder builder = Builders.commonBuilder(1, SdkContext.getInstance().hosts.uploadHost, query, null,
+        Builders.Builder builder = Builders.commonBuilder(Request.Method.POST, SdkContext.getInstance().hosts.uploadHost, query, null,
                 parts, GResponses.AttachImageResponse.class);
         XmlNetworkResponseParser parser = new XmlNetworkResponseParser();
 
@@ -422,7 +422,7 @@ public class GRequests {
      */
     private static <T extends Response> Request<T> get(String path, Map<String, String> parameters,
                                                        Class<T> responseClass) {
-        return request(0, path, parameters, responseClass);
+        return request(Request.Method.GET, path, parameters, responseClass);
     }
 
     /**
@@ -436,25 +436,25 @@ public class GRequests {
      */
     private static <T extends Response> Request<T> post(String path, Map<String, String> parameters,
                                                         Class<T> responseClass) {
-        return request(1, path, parameters, responseClass);
+        return request(Request.Method.POST, path, parameters, responseClass);
     }
 
     /**
      * 삭제 요청 메서드
      */
     private static <T extends Response> Request<T> delete(String path, Map<String, String> parameters, Class<T> responseClass) {
-        return request(3, path, parameters, responseClass);
+        return request(Request.Method.DELETE, path, parameters, responseClass);
     }
 
     /**
      * 수정 요청 메서드
      */
     private static <T extends Response> Request<T> put(String path, Map<String, String> parameters, Class<T> responseClass) {
-        return request(2, path, parameters, responseClass);
+        return request(Request.Method.PUT, path, parameters, responseClass);
     }
 
     /**
-     * @param requestMethod HTTP 메서드 (0=GET, 1=POST, 2=PUT, 3=DELETE)
+     * @param requestMethod HTTP 메서드 ({@link Request.Method})
      * @param path          상대경로 (host명 제외)
      * @param parameters    요청에 필요한 파라미터
      * @param responseClass Response를 parsing할 class

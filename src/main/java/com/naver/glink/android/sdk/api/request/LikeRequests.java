@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LikeRequests {
-    public static final String LIKE_REACTION_TYPE = ("like");
+    public static final String LIKE_REACTION_TYPE = "like";
 
     /**
      * 좋아요 개수 정보<br />
@@ -35,7 +35,7 @@ public class LikeRequests {
      */
     public static Request<GResponses.LikeResponse> likeRequest(int articleId, GResponses.LikeCountResponse likeCountResponse) {
         Map<String, String> parameters = defaultParameters(likeCountResponse);
-        // Like and unlike both go out as GET (method 0). The intended verb travels in the _method
+        // Like and unlike both go out as GET. The intended verb travels in the _method
         // parameter.
         parameters.put("suppress_response_codes", "true");
         parameters.put("_method", "POST");
@@ -81,11 +81,11 @@ public class LikeRequests {
      */
     private static <T extends Response> Request<T> get(String path, Map<String, String> parameters,
                                                        Class<T> responseClass) {
-        return request(0, path, parameters, responseClass);
+        return request(Request.Method.GET, path, parameters, responseClass);
     }
 
     /**
-     * @param requestMethod HTTP 메서드 (0=GET)
+     * @param requestMethod HTTP 메서드 ({@link Request.Method})
      * @param path          상대경로 (host명 제외)
      * @param parameters    요청에 필요한 파라미터
      * @param responseClass Response를 parsing할 class

@@ -65,7 +65,7 @@ public class VideoPlayLogRequests {
      */
     private static <T extends Response> Request<T> get(String path, Map<String, String> parameters,
                                                        Class<T> responseClass) {
-        return request(0, path, parameters, responseClass);
+        return request(Request.Method.GET, path, parameters, responseClass);
     }
 
     /**
@@ -79,11 +79,11 @@ public class VideoPlayLogRequests {
      */
     private static <T extends Response> Request<T> post(String path, Map<String, String> parameters,
                                                         Class<T> responseClass) {
-        return request(1, path, parameters, responseClass);
+        return request(Request.Method.POST, path, parameters, responseClass);
     }
 
     /**
-     * @param requestMethod HTTP 메서드 (0=GET, 1=POST)
+     * @param requestMethod HTTP 메서드 ({@link Request.Method})
      * @param path          상대경로 (host명 제외)
      * @param parameters    요청에 필요한 파라미터
      * @param responseClass Response를 parsing할 class
