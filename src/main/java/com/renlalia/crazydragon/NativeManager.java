@@ -254,28 +254,27 @@ public class NativeManager
 	}
 
 	public int GetTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
+		String firstLine;
+		String[] fields;
 
-		int initial_memory = -1;
+		int totalMemory = -1;
 		
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader reader = new BufferedReader(fileReader, 8192);
 
-			str2 = localBufferedReader.readLine();
+			firstLine = reader.readLine();
 
-			arrayOfString = str2.split("\\s+");
+			fields = firstLine.split("\\s+");
 
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue();
+			totalMemory = Integer.parseInt(fields[1]);
 
-			localBufferedReader.close();
+			reader.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return initial_memory;
+		return totalMemory;
 	}
 
 	int digits = 10;
@@ -378,8 +377,8 @@ public class NativeManager
 		bitmap.copyPixelsToBuffer(sb);
 		// swap the red and blue channels of each RGB565 pixel
 		for (int i = 0; i < size; ++i) {
-			short v1 = sBuffer[i];
-			sBuffer[i] = (short) ((v1 & 0x1f) << 11 | (v1 & 0x7e0) | ((v1 & 0xf800) >> 11));
+			short pixel = sBuffer[i];
+			sBuffer[i] = (short) ((pixel & 0x1f) << 11 | (pixel & 0x7e0) | ((pixel & 0xf800) >> 11));
 		}
 		sb.rewind();
 		bitmap.copyPixelsFromBuffer(sb);

@@ -190,16 +190,16 @@ public class GooglePlusPlugin {
 		mGoogleClient.connect();
 	    mGoogleClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
-			public void onConnectionSuspended(int arg0) {
+			public void onConnectionSuspended(int cause) {
 			}
 			@Override
-			public void onConnected(Bundle arg0) {
+			public void onConnected(Bundle connectionHint) {
 				mGoogleClient.unregisterConnectionCallbacks(this);
 				if (mGoogleClient.isConnected()) 
 		        {
 					Auth.GoogleSignInApi.signOut(mGoogleClient).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
 				        @Override
-				        public void onResult(com.google.android.gms.common.api.Status arg0) {
+				        public void onResult(com.google.android.gms.common.api.Status status) {
 				        	OnLogoutFinished();
 				        }
 				    });

@@ -129,7 +129,7 @@ public class WebViewArticleFragment extends BaseFragment {
                 } else if (event.getAction() == MotionEvent.ACTION_UP && commentController.isVisible()) {
                     // 스크롤인지 여부 판단
                     if (Math.abs(startX - event.getX()) < 5.0f && Math.abs(startY - event.getY()) < 5.0f) {
-                        scheduleRefresh(true);
+                        hideCommentEditor(true);
                     }
                 }
                 return false;
@@ -141,7 +141,7 @@ public class WebViewArticleFragment extends BaseFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                scheduleRefresh(false);
+                hideCommentEditor(false);
                 loadArticle();
             }
         });
@@ -199,7 +199,7 @@ public class WebViewArticleFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        scheduleRefresh(false);
+        hideCommentEditor(false);
         GlinkUtils.hideCustomView(getActivity());
         getActivity().getFragmentManager().removeOnBackStackChangedListener(backStackListener);
         webView.onPause();
@@ -355,7 +355,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            scheduleRefresh(false);
+            hideCommentEditor(false);
             GlinkUtils.showCustomView(getActivity(), view, callback);
         }
 
@@ -374,10 +374,10 @@ public class WebViewArticleFragment extends BaseFragment {
         }
     }
 
-    private void sendComment(final Comment comment, boolean refresh) {
-        if (refresh) {
-            handler.removeMessages(FragmentHandler.MSG_REFRESH);
-            handler.sendMessageDelayed(Message.obtain(handler, FragmentHandler.MSG_REFRESH, comment), MESSAGE_DELAY_MS);
+    private void sendComment(final Comment comment, boolean delayed) {
+        if (delayed) {
+            handler.removeMessages(FragmentHandler.MSG_COMMENT_EDITOR);
+            handler.sendMessageDelayed(Message.obtain(handler, FragmentHandler.MSG_COMMENT_EDITOR, comment), MESSAGE_DELAY_MS);
         } else if (!LoginHelper.getInstance().isLogin(getActivity())) {
             LoginHelper.getInstance()
                     .builder(getActivity(), LoggedInListener.forCommentRetry(this, comment))
@@ -437,10 +437,10 @@ public class WebViewArticleFragment extends BaseFragment {
         }
     }
 
-    private void scheduleRefresh(boolean needDelay) {
-        if (needDelay) {
-            handler.removeMessages(FragmentHandler.MSG_REFRESH);
-            handler.sendMessageDelayed(Message.obtain(handler, FragmentHandler.MSG_REFRESH), MESSAGE_DELAY_MS);
+    private void hideCommentEditor(boolean delayed) {
+        if (delayed) {
+            handler.removeMessages(FragmentHandler.MSG_COMMENT_EDITOR);
+            handler.sendMessageDelayed(Message.obtain(handler, FragmentHandler.MSG_COMMENT_EDITOR), MESSAGE_DELAY_MS);
         } else {
             commentController.hide();
         }
@@ -460,8 +460,8 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onRefreshEvent(GlinkUtils.CloseEvent e) {
-        scheduleRefresh(false);
+    public void onCloseEvent(GlinkUtils.CloseEvent e) {
+        hideCommentEditor(false);
     }
 
     private void handleDeepLink(final Uri uri) {
@@ -474,7 +474,7 @@ public class WebViewArticleFragment extends BaseFragment {
         }
 
         if (!Arrays.asList("createComment", "updateComment").contains(host)) {
-            scheduleRefresh(true);
+            hideCommentEditor(true);
         }
 
         switch (host) {
@@ -730,7 +730,7 @@ public class WebViewArticleFragment extends BaseFragment {
      * 약한 참조를 사용하여 Fragment 내부에 static하게 Handler를 사용.
      */
     private static class FragmentHandler extends Handler {
-        public final static int MSG_REFRESH = 1;
+        public final static int MSG_COMMENT_EDITOR = 1;
         private final WeakReference<WebViewArticleFragment> fragmentRef;
 
         FragmentHandler(WebViewArticleFragment fragment) {
@@ -740,12 +740,12 @@ public class WebViewArticleFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_REFRESH: {
+                case MSG_COMMENT_EDITOR: {
                     WebViewArticleFragment fragment = fragmentRef.get();
                     if (fragment != null) {
                         Comment comment = (Comment) msg.obj;
                         if (comment == null) {
-                            fragment.scheduleRefresh(false);
+                            fragment.hideCommentEditor(false);
                         } else {
                             fragment.sendComment(comment, false);
                         }
