@@ -72,7 +72,7 @@ public final class AppLaunchTracker extends LifecycleTracker {
         if (!deferred) {
             submitPendingMetric();
 
-            if ((pendingLoad != null)) {
+            if (pendingLoad != null) {
                 if (pendingStart != null) {
                     pendingLoad.start(pendingStart);
                 }
@@ -95,8 +95,7 @@ public final class AppLaunchTracker extends LifecycleTracker {
                 public void run() {
                     // store only if App Load tracking is enabled
                     if (settings.get(Settings.APP_LOAD_ENABLED)) {
-                        float launchDuration = settings.get(Settings.APP_LOAD_DURATION);
-                        metric.duration = launchDuration;
+                        metric.duration = settings.get(Settings.APP_LOAD_DURATION);
 
                         metricSink.add(metric);
                     }

@@ -154,8 +154,7 @@ public final class SendScheduler implements DataStore.DataListener {
 
     final synchronized void sendBatch() {
         // remember when we were last triggered
-        long time = System.currentTimeMillis();
-        lastSendTime = time;
+        lastSendTime = System.currentTimeMillis();
 
         /// don't send when suspended
         boolean canUploadNow = !suspended;
@@ -211,12 +210,11 @@ public final class SendScheduler implements DataStore.DataListener {
                         final boolean deliveryRecoverable = serverError || httpTimeout;
 
                         if (deliverySuccessful || !deliveryRecoverable) {
-                            final SendScheduler sender = SendScheduler.this;
-                            sender.retryFuture = sender.scheduler.submit(new Runnable() {
+                            retryFuture = scheduler.submit(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sender.dataStore.delete(batch);
-                                    sender.retryFuture = null;
+                                    dataStore.delete(batch);
+                                    retryFuture = null;
                                 }
                             });
                         }

@@ -758,9 +758,7 @@ public class NativeManager
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         
-        long bytesAvailable = getAvailableBytes(stat);
-        
-        return bytesAvailable;
+        return getAvailableBytes(stat);
 	}
     
     public long getTotalExternalMemorySize() {
@@ -786,9 +784,7 @@ public class NativeManager
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         
-    	long totalSize = getTotalBytes(stat);
-        
-    	return totalSize;
+    	return getTotalBytes(stat);
     }
     
 	public long getUseExternalMemorySize() {
@@ -806,8 +802,7 @@ public class NativeManager
 	}
 
     public long getUseInternalMemorySize() {
-    	long used = getTotalInternalMemorySize() - getAvailableInternalMemorySize();
-    	return used;
+    	return getTotalInternalMemorySize() - getAvailableInternalMemorySize();
     }
     
     @SuppressLint("NewApi")

@@ -39,10 +39,7 @@ public class FirebaseManager {
     }
 
     public String GetToken() {
-
-        String token = FirebaseInstanceId.getInstance().getToken();
-
-        return token;
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     public void FirebaseLogScreen(final String title, final String screenClass) {
@@ -56,8 +53,6 @@ public class FirebaseManager {
     }
 
     public void FirebaseLogEvent(final String category, final String action, final String label, final long value) {
-        final Activity currentActivity = UnityPlayer.currentActivity;
-
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -73,8 +68,6 @@ public class FirebaseManager {
     }
 
     public void FirebaseLogTiming(final String category, final long interval, final String name, final String label, final String eventName) {
-        final Activity currentActivity = UnityPlayer.currentActivity;
-
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -93,7 +86,6 @@ public class FirebaseManager {
 
     public void FirebaseLogItem(final String transID, final String name, final String sku, final String category, final double price,
                                 final long quantity, final String eventName) {
-        final Activity currentActivity = UnityPlayer.currentActivity;
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -114,8 +106,6 @@ public class FirebaseManager {
 
     public void FirebaseLogTransaction(final String transID, final String affiliation, final double revenue, final double tax,
                                        final double shipping, final String eventName) {
-        final Activity currentActivity = UnityPlayer.currentActivity;
-
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

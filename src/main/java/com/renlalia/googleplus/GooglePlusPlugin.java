@@ -30,7 +30,6 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -66,7 +65,6 @@ public class GooglePlusPlugin {
 						peoplesAsync.cancel(true);
 						peoplesAsync = null;
 					}
-					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -74,7 +72,6 @@ public class GooglePlusPlugin {
 			@Override
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				GooglePlusPlugin.Instance().handleActivityResult(requestCode, resultCode, data);
-				return;
 			}
 			@Override
 			public void onRequestPermissionsResult(int requestCode,

@@ -128,8 +128,7 @@ public class CacheRequests {
                             // miss. getCachedResponse() returns this same response, because it was
                             // cached before the listeners ran.
                             if (!TextUtils.equals(channelCode, channel.langCode)) {
-                                final String langCode = channel.langCode;
-                                getCachedResponse().setTag(langCode);
+                                getCachedResponse().setTag(channel.langCode);
                             }
                         }
                         // Seeds the channels cache so a call with a matching key, or no key,

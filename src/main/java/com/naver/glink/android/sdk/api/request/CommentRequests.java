@@ -278,8 +278,7 @@ public class CommentRequests {
        * Every count is zero, which serves as a default for responses that omit the count.
        */
       static Count nullCount() {
-        Count count = new Count();
-        return count;
+        return new Count();
       }
     }
 
